@@ -89,7 +89,7 @@ public class EquipmentActivityTest {
     Reading r = Store.loadReadings(ctx).get(Store.key(Util.todayIso(), "Frigo"));
     assertEquals(4.5, r.startTemp, 0);
     assertEquals(-18, r.endTemp, 0);
-    assertEquals(text(a, R.id.startHourBtn), "Heure : " + r.startHour);
+    assertEquals("Heure : " + r.startHour, text(a, R.id.startHourBtn));
     EquipmentActivity again = open("Frigo", null);
     assertEquals(text(a, R.id.startInfo), text(again, R.id.startInfo));
     assertEquals(text(a, R.id.endInfo), text(again, R.id.endInfo));
