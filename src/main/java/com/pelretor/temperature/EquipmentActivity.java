@@ -99,6 +99,8 @@ public class EquipmentActivity extends Activity {
             Calendar s = Calendar.getInstance();
             s.set(y, m, day);
             date = Util.isoOf(s);
+            startTemp.setText("");
+            endTemp.setText("");
             // Refreshing on every change makes the screen follow the picker live, which is why the
             // OK button only dismisses.
             refresh();
@@ -106,6 +108,8 @@ public class EquipmentActivity extends Activity {
         });
     v.findViewById(R.id.todayBtn).setOnClickListener(vv -> {
       date = Util.todayIso();
+      startTemp.setText("");
+      endTemp.setText("");
       d.dismiss();
       refresh();
     });

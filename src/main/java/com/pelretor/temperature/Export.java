@@ -42,9 +42,9 @@ public final class Export {
           toast(a, "Impossible d'enregistrer le fichier.");
           return;
         }
-        OutputStream os = a.getContentResolver().openOutputStream(uri);
-        os.write(content.getBytes("UTF-8"));
-        os.close();
+        try (OutputStream os = a.getContentResolver().openOutputStream(uri)) {
+          os.write(content.getBytes("UTF-8"));
+        }
         toast(a, "CSV enregistré dans Téléchargements : " + filename);
       } catch (Exception e) {
         toast(a, "Export impossible : " + e.getMessage());
@@ -59,10 +59,13 @@ public final class Export {
   public static void finish(Activity a, Intent data) {
     // A cancelled picker yields no Uri, and then nothing is written.
     if (data == null || data.getData() == null) return;
-    try {
-      OutputStream os = a.getContentResolver().openOutputStream(data.getData());
+    // pending is empty when the process was restarted while the picker was open.
+    if (pending.isEmpty()) {
+      toast(a, "Export impossible : relance l'export.");
+      return;
+    }
+    try (OutputStream os = a.getContentResolver().openOutputStream(data.getData())) {
       os.write(pending.getBytes("UTF-8"));
-      os.close();
       toast(a, "Fichier CSV exporté.");
     } catch (Exception e) {
       toast(a, "Export impossible : " + e.getMessage());

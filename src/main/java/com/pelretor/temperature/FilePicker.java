@@ -85,9 +85,9 @@ public final class FilePicker {
           new String[]{MediaStore.Downloads._ID, MediaStore.Downloads.DISPLAY_NAME},
           MediaStore.Downloads.DISPLAY_NAME + " LIKE ?",
           new String[]{"%.csv"},
-          MediaStore.Downloads.DATE_MODIFIED + " DESC LIMIT 50");
+          MediaStore.Downloads.DATE_MODIFIED + " DESC");
       if (c != null) {
-        while (c.moveToNext()) {
+        while (names.size() < 50 && c.moveToNext()) {
           long id = c.getLong(0);
           String n = c.getString(1);
           if (n != null && !n.isEmpty()) {
@@ -99,7 +99,11 @@ public final class FilePicker {
         }
         c.close();
       }
-    } catch (Exception ignore) {}
+    } catch (Exception e) {
+      Toast.makeText(a, "Lecture des téléchargements impossible : " + e.getMessage(),
+          Toast.LENGTH_LONG).show();
+      return;
+    }
     if (names.isEmpty()) {
       Toast.makeText(a, "Aucun fichier CSV trouvé. Exporte d'abord depuis "
           + "cette application, ou installe un gestionnaire de fichiers.",

@@ -105,9 +105,13 @@ public class EquipmentActivityTest {
     assertEquals("Journée du 03/01/2024", text(a, R.id.dayLabel));
     assertTrue(text(a, R.id.startInfo).startsWith("Enregistré : 4.5 °C à 08:15"));
     assertEquals("Heure : 18:00", text(a, R.id.endHourBtn));
+    ((DatePicker) d.findViewById(R.id.datePicker)).updateDate(2024, 0, 1);
+    assertEquals("3", text(a, R.id.startTemp));
+    assertEquals("", text(a, R.id.endTemp));
     click(d.findViewById(R.id.todayBtn));
     assertFalse(d.isShowing());
     assertEquals("Journée du " + Util.pretty(Util.todayIso()), text(a, R.id.dayLabel));
+    assertEquals("", text(a, R.id.startTemp));
 
     click(a.findViewById(R.id.pickDateBtn));
     d = ShadowDialog.getLatestDialog();
