@@ -3,7 +3,7 @@
  * Downloads entry through the content resolver and writes the UTF-8 bytes at once. On older
  * systems, it parks the text in pending and opens a create-document picker with request code 1;
  * finish later writes that parked text to the Uri the picker returned. The two halves share only
- * pending, so finish writes whatever save last stored.
+ * pending, so finish writes whatever save last stored, and nothing once a restart emptied it.
  */
 package com.pelretor.temperature;
 
