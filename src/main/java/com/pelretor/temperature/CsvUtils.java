@@ -45,8 +45,7 @@ public final class CsvUtils {
    * first or second column, the equipment in the other one. Returns true if a
    * row was imported.
    */
-  public static boolean addLine(Map<String, Reading> store, List<String> equipment, String line0) {
-    String line = line0;
+  public static boolean addLine(Map<String, Reading> store, List<String> equipment, String line) {
     if (line == null) return false;
     if (line.startsWith("\ufeff")) line = line.substring(1);
     if (line.trim().isEmpty()) return false;
@@ -120,7 +119,7 @@ public final class CsvUtils {
   /** Merges one reading into the store, keyed by date and equipment. */
   public static void merge(Map<String, Reading> store, List<String> equipment,
                            String date, String equip,
-                           String starth, Double startt, String endh, Double endt) {
+                           String startHour, Double startTemp, String endHour, Double endTemp) {
     String key = date + "\u0001" + equip;
     Reading r = store.get(key);
     if (r == null) {
@@ -130,10 +129,10 @@ public final class CsvUtils {
       store.put(key, r);
     }
     // A temperature overwrites its hour too; an hour alone only fills a missing one.
-    if (startt != null) { r.startHour = starth; r.startTemp = startt; }
-    else if (starth != null && r.startHour == null) r.startHour = starth;
-    if (endt != null) { r.endHour = endh; r.endTemp = endt; }
-    else if (endh != null && r.endHour == null) r.endHour = endh;
+    if (startTemp != null) { r.startHour = startHour; r.startTemp = startTemp; }
+    else if (startHour != null && r.startHour == null) r.startHour = startHour;
+    if (endTemp != null) { r.endHour = endHour; r.endTemp = endTemp; }
+    else if (endHour != null && r.endHour == null) r.endHour = endHour;
     if (equipment != null && !equipment.contains(equip)) equipment.add(equip);
   }
 
