@@ -90,8 +90,8 @@ public class EquipmentActivity extends Activity {
     View v = LayoutInflater.from(this).inflate(R.layout.date_picker, null);
     DatePicker dp = v.findViewById(R.id.datePicker);
     Calendar c = Util.toCalendar(date);
-    dp.init(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c
-        .get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
+    dp.init(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
+        c.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
           @Override
           public void onDateChanged(DatePicker view, int y, int m, int day) {
             // Calendar.getInstance keeps the current time of day; set only changes year, month
@@ -124,7 +124,7 @@ public class EquipmentActivity extends Activity {
     View v = LayoutInflater.from(this).inflate(R.layout.time_picker, null);
     final TimePicker tp = v.findViewById(R.id.timePicker);
     String cur = start ? startHour : endHour;
-    tp.setIs24HourView(Boolean.TRUE);
+    tp.setIs24HourView(true);
     // cur must be at least five characters, otherwise substring throws; "07:30" gives hour 7 and
     // minute 30.
     tp.setHour(Integer.parseInt(cur.substring(0, 2)));
@@ -200,7 +200,7 @@ public class EquipmentActivity extends Activity {
       if (x.equip.equals(equip) && x.hasData()) mine.add(x);
     }
     // Newest first, by descending string comparison of the date fields.
-    mine.sort((a, bb) -> bb.date.compareTo(a.date));
+    mine.sort((a, b) -> b.date.compareTo(a.date));
     if (mine.isEmpty()) {
       TextView t = new TextView(this);
       t.setText("Aucun relevé pour cet équipement.");
