@@ -28,13 +28,13 @@ public final class Export {
   private static String pending = "";
 
   public static void save(Activity a, String filename, String content) {
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       try {
         ContentValues v = new ContentValues();
         v.put(MediaStore.Downloads.DISPLAY_NAME, filename);
         v.put(MediaStore.Downloads.MIME_TYPE, "text/csv");
         // The relative folder is only put on API 30 and above.
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
           v.put(MediaStore.Downloads.RELATIVE_PATH, "Download/");
         Uri uri = a.getContentResolver().insert(
             MediaStore.Downloads.EXTERNAL_CONTENT_URI, v);

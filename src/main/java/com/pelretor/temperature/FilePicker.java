@@ -61,7 +61,7 @@ public final class FilePicker {
   }
 
   private static void listDownloads(Activity a, OnPicked cb) {
-    if (Build.VERSION.SDK_INT < 29) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       // MediaStore.Downloads needs Android 10.
       Toast.makeText(a, "Impossible d'ouvrir le sélecteur de fichiers sur cet "
           + "appareil : installe un gestionnaire de fichiers.", Toast.LENGTH_LONG).show();
